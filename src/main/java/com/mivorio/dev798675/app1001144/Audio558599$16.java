@@ -4,7 +4,7 @@ package com.mivorio.dev798675.app1001144;
  * Download listener bound to one AudioItem, so each result is matched to the item that requested
  * it.
  */
-final class Audio558599$16 implements StreamInfoTask.DownloadListener {
+final class Audio558599$16 implements Downloader.DownloadListener {
     final Audio558599 outer;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Audio558599$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(ResultItem paramResultItem) {
-        Audio558599.access$3300(this.outer, this.item, paramResultItem);
+    public final void onDownloadComplete(ResultItem paramResultItem) {
+        this.outer.listingDownloadComplete(this.item, paramResultItem);
     }
 
     @Override
-    public final void onStatus(String paramString, int paramInt) {
+    public final void onDownloadResponse(String paramString, int paramInt) {
         // Only statuses -3 and -1 fall out of the switch and store the message. All others return.
         switch (paramInt) {
             default:

@@ -15,7 +15,7 @@ final class Audio558599$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         this.outer.removeDialog(3);
-        Audio558599.access$5300(this.outer);
+        this.outer.clearExtendedTrackInfo();
         this.outer.infoTitle = item.title;
         if (paramTrackInfo != null) {
             this.outer.infoArtist = paramTrackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio558599$17 implements TrackInfoCallback {
         }
         this.outer.infoComment = "";
         this.outer.infoDescription = item.description;
-        Audio558599.access$5100(this.outer);
+        this.outer.checkShowExtendedTrackInfo();
         this.outer.trackInfoRequested = true;
-        Audio558599.access$5500(this.outer);
+        this.outer.updateCurrentPlayState();
         this.outer.showDialog(2);
     }
 }

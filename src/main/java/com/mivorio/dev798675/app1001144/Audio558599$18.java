@@ -13,15 +13,15 @@ final class Audio558599$18 implements Runnable {
         // Same result as a null track info: title and description from the item, the other fields
         // empty, then dialog 2.
         this.outer.removeDialog(3);
-        Audio558599.access$5300(this.outer);
-        Audio558599.access$5500(this.outer);
+        this.outer.clearExtendedTrackInfo();
+        this.outer.updateCurrentPlayState();
         this.outer.infoTitle = item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoGenre = "";
         this.outer.infoComment = "";
         this.outer.infoDescription = item.description;
-        Audio558599.access$5100(this.outer);
+        this.outer.checkShowExtendedTrackInfo();
         this.outer.trackInfoRequested = true;
         this.outer.showDialog(2);
     }

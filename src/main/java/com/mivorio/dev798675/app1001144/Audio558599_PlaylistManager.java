@@ -70,7 +70,7 @@ public class Audio558599_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker.
      */
-    private volatile ExecutionStatus status = ExecutionStatus.UNKNOWN;
+    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
@@ -109,27 +109,27 @@ public class Audio558599_PlaylistManager extends IntentService {
                 // canceled or had an error parsing the file
             } else {
                 // age of the playlist file
-                long itemDate = now - loader.createdTime;
+                long itemDate = now - loader.lastModified;
                 // A max age of 0 or less skips the check. A negative age, meaning a creation time
                 // in the future, counts as stale. Example: a one-day limit (86,400,000 ms) and a
                 // 25-hour-old file give STALE.
                 if (maxAgeMs > 0) {
                     if (itemDate < 0 || itemDate > maxAgeMs) {
                         // too old
-                        setStatus(ExecutionStatus.STALE);
+                        setStatus(PlaylistManagerStatus.STALE);
                         return null;
                     }
                 }
                 // get the playlist
                 playlist = loader.createPlaylist(this);
-                setStatus(ExecutionStatus.FRESH);
+                setStatus(PlaylistManagerStatus.FRESH);
                 AudioService.playlistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
-            setStatus(ExecutionStatus.NOT_FOUND);
+            setStatus(PlaylistManagerStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(ExecutionStatus.ERROR_LOADING);
+            setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -137,17 +137,17 @@ public class Audio558599_PlaylistManager extends IntentService {
 
     /**
      * Returns UNKNOWN when nothing was ever stored. valueOf throws if the stored name is not an
-     * ExecutionStatus constant.
+     * PlaylistManagerStatus constant.
      */
-    static ExecutionStatus readStatus(ContextWrapper context) {
-        ExecutionStatus status = ExecutionStatus.UNKNOWN;
+    static PlaylistManagerStatus readStatus(ContextWrapper context) {
+        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
         final SharedPreferences readPrefs =
                 context.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (readPrefs != null)
             if (readPrefs.contains(STATUS_PREFS_KEY))
                 status =
-                    ExecutionStatus.valueOf(readPrefs.getString(STATUS_PREFS_KEY,
-                        ExecutionStatus.UNKNOWN.name()));
+                    PlaylistManagerStatus.valueOf(readPrefs.getString(STATUS_PREFS_KEY,
+                        PlaylistManagerStatus.UNKNOWN.name()));
         return status;
     }
 
@@ -165,31 +165,31 @@ public class Audio558599_PlaylistManager extends IntentService {
      */
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null &&  !"".equals(filename)) {
-            setStatus(ExecutionStatus.SAVING);
+            setStatus(PlaylistManagerStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
                 return;
             try {
                 loader.save(this, filename);
-                setStatus(ExecutionStatus.SAVED);
+                setStatus(PlaylistManagerStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(MESSAGE_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } catch (final IOException e) {
                 e.printStackTrace();
             }
         }
-        setStatus(ExecutionStatus.ERROR_SAVING);
+        setStatus(PlaylistManagerStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
     /**
      * commit() writes synchronously, so readStatus sees the new value once this returns.
      */
-    private void setStatus(final ExecutionStatus status) {
+    private void setStatus(final PlaylistManagerStatus status) {
         this.status = status;
         final SharedPreferences readPrefs =
                 getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
@@ -215,7 +215,7 @@ public class Audio558599_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public Audio558599_PlaylistManager() {
@@ -227,7 +227,7 @@ public class Audio558599_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper service) {
-        if (readStatus(service) == ExecutionStatus.EXPANDING)
+        if (readStatus(service) == PlaylistManagerStatus.EXPANDING)
             return true;
         else
             return false;
@@ -237,20 +237,20 @@ public class Audio558599_PlaylistManager extends IntentService {
      * EXPANDING counts as loading here and as saving in isSaving.
      */
     static boolean isLoading(ContextWrapper service) {
-        final ExecutionStatus intentStatus =
+        final PlaylistManagerStatus intentStatus =
                 Audio558599_PlaylistManager.readStatus(service);
-        if (intentStatus == ExecutionStatus.LOADING
-                || intentStatus == ExecutionStatus.EXPANDING)
+        if (intentStatus == PlaylistManagerStatus.LOADING
+                || intentStatus == PlaylistManagerStatus.EXPANDING)
             return true;
         else
             return false;
     }
 
     static boolean isSaving(ContextWrapper service) {
-        final ExecutionStatus intentStatus =
+        final PlaylistManagerStatus intentStatus =
                 Audio558599_PlaylistManager.readStatus(service);
-        if (intentStatus == ExecutionStatus.SAVING
-                || intentStatus == ExecutionStatus.EXPANDING)
+        if (intentStatus == PlaylistManagerStatus.SAVING
+                || intentStatus == PlaylistManagerStatus.EXPANDING)
             return true;
         else
             return false;
@@ -267,7 +267,7 @@ public class Audio558599_PlaylistManager extends IntentService {
 
         // A save in progress keeps running, while a pending or running load or expansion is marked
         // cancelled.
-        if (status != ExecutionStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
@@ -285,7 +285,7 @@ public class Audio558599_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(ExecutionStatus.LOADING);
+                setStatus(PlaylistManagerStatus.LOADING);
 
                 // get the user-specified parameters
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -295,7 +295,7 @@ public class Audio558599_PlaylistManager extends IntentService {
 
                 // intent passed in the filename to load from
                 if (filename == null || "".equals(filename)) {
-                    setStatus(ExecutionStatus.ERROR_LOADING);
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -307,7 +307,7 @@ public class Audio558599_PlaylistManager extends IntentService {
                         || (loader != null && (loader.isCancelled())) ||
                         (expander != null && expander.isCancelled())) {
                     // user cancelled before completion
-                    setStatus(ExecutionStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -324,7 +324,7 @@ public class Audio558599_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -334,10 +334,10 @@ public class Audio558599_PlaylistManager extends IntentService {
                     // parse error leaves it at LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(ExecutionStatus.EXPANDING);
+                setStatus(PlaylistManagerStatus.EXPANDING);
                 // Expansion works on the current playlist. Without one it fails at once with no
                 // id.
                 final Playlist oldPlaylist = currentPlaylist;
@@ -345,7 +345,7 @@ public class Audio558599_PlaylistManager extends IntentService {
                 if (oldPlaylist != null)
                     playlistId = oldPlaylist.id;
                 else {
-                    setStatus(ExecutionStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError((String) null, null);
                     return;
                 }
@@ -370,7 +370,7 @@ public class Audio558599_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     // return playlist == null
-                    setStatus(ExecutionStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
                 } else if (oldPlaylist != null) {
                     // get the resources to use to index the item's info
@@ -391,7 +391,7 @@ public class Audio558599_PlaylistManager extends IntentService {
                             expander.repeat = oldPlaylist.repeat;
                             expander.currentTrack = oldPlaylist.currentTrack;
                             expander.currentPosition = oldPlaylist.currentPosition;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -399,10 +399,10 @@ public class Audio558599_PlaylistManager extends IntentService {
                 // A cancelled expander wins over a playlist that was built anyway.
                 if ((expander != null) && (expander.isCancelled())) {
                     // user cancelled before completion
-                    setStatus(ExecutionStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
                 } else if (playlist != null) {
-                    setStatus(ExecutionStatus.EXPANDED);
+                    setStatus(PlaylistManagerStatus.EXPANDED);
 
                     AudioService.playlistExpanded(oldPlaylist);
 
@@ -412,7 +412,7 @@ public class Audio558599_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
@@ -420,11 +420,11 @@ public class Audio558599_PlaylistManager extends IntentService {
                         savePlaylist(playlist, toFilename);
                     }
                 } else {
-                    setStatus(ExecutionStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError((String) null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(ExecutionStatus.SAVING);
+                setStatus(PlaylistManagerStatus.SAVING);
                 // get the user-specified parameters
                 final String toFilename =
                         intent.getStringExtra(EXTRA_FILENAME);

@@ -76,16 +76,16 @@ public class Audio558689_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
 
             // Check the Playlist file
-            playlistFile.open(this, filename);
+            playlistFile.load(this, filename);
             // Returns without setting a status, so the status stays LOADING. The caller then
             // reports either CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
-            if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+            if (playlistFile.isCancelled() || playlistFile.hasError()) {
                // If it has been cancelled or has failed, do nothing
                return playlist;
             }
             
             // Check how long ago it was fetched
-            final long elapsedTime = now - playlistFile.timestamp;
+            final long elapsedTime = now - playlistFile.lastModified;
             // Staleness applies only when maxAge is positive. A negative elapsed time, meaning a
             // timestamp in the future, also counts as stale. Example: with maxAge 86400000 and a
             // file stamped 90000000 ms ago, the file is stale; with maxAge 0 it never is.
@@ -100,11 +100,11 @@ public class Audio558689_PlaylistManager extends IntentService {
             }
             else {
                // Load up the Playlist and set the status to ready
-               playlist = playlistFile.load(this);
+               playlist = playlistFile.createPlaylist(this);
                setStatus(PlaylistManagerStatus.FRESH);
 
                // Add the Playlist to the AudioService
-               AudioService.addPlaylist(playlist);
+               AudioService.playlistLoaded(playlist);
             }
          }
          catch (FileNotFoundException e) {
@@ -273,10 +273,10 @@ public class Audio558689_PlaylistManager extends IntentService {
       // Marks an unfinished load or save as cancelled when the service is torn down. While the
       // status is SAVING, the loader is left untouched.
       if ((status != PlaylistManagerStatus.SAVING)
-            && (playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning())) {
          playlistFile.state = PlaylistLoader.LoadState.CANCELLED;
       }
-      if ((expander != null) && (expander.isStarting() || expander.isRunning())) {
+      if ((expander != null) && (expander.isPending() || expander.isRunning())) {
          expander.cancel();
       }
       super.onDestroy();
@@ -382,7 +382,7 @@ public class Audio558689_PlaylistManager extends IntentService {
                   final Resources r = getResources();
                   if (r != null) {
                      // Get at least an empty PlaylistExpander object to work with
-                     expander = new PlaylistExpander(playlist.id, playlist.name);
+                     expander = new PlaylistExpander(playlist.id, playlist.title);
                      if (expander != null) {
                         // Extract the parts from the resource ID arguments
                         final String[] files = r.getStringArray(filesResId);
@@ -415,7 +415,7 @@ public class Audio558689_PlaylistManager extends IntentService {
                   setStatus(PlaylistManagerStatus.EXPANDED);
                   
                   // Notify the AudioService
-                  AudioService.updatePlaylist(playlist);
+                  AudioService.playlistExpanded(playlist);
                   
                   // Send out an "expanded" broadcast
                   if (expanded != null) {

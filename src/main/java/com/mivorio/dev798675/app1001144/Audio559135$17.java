@@ -4,7 +4,7 @@ package com.mivorio.dev798675.app1001144;
  * Runs when track info for one item has loaded: fills the track-info fields, closes dialog 3 and
  * shows dialog 2.
  */
-final class Audio559135$17 implements PlaylistCallback {
+final class Audio559135$17 implements TrackInfoCallback {
 	final Audio559135 audio;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audio559135$17 implements PlaylistCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		this.audio.clearExtendedTrackInfo();
 		this.audio.trackInfoTitle = item.title;

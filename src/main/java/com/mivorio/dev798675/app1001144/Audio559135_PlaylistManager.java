@@ -103,7 +103,7 @@ public class Audio559135_PlaylistManager extends IntentService {
                 // Returns without changing the status, so the caller decides between
                 // CANCELLED_LOADING and a PLAYLIST_NOT_LOADED broadcast that carries whatever
                 // status is current.
-                if (loader.isCancelled() || loader.isInterrupted()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     // the load was cancelled or interrupted, nothing to return
                     return result;
                 }
@@ -119,7 +119,7 @@ public class Audio559135_PlaylistManager extends IntentService {
                 // FRESH is recorded before AudioService is notified, so a status query made from
                 // that callback already reports the load as complete.
                 setStatus(PlaylistManagerStatus.FRESH);
-                AudioService.onPlaylistLoaded(result);
+                AudioService.playlistLoaded(result);
                 return result;
             } catch (FileNotFoundException fnf) {
                 finalStatus = PlaylistManagerStatus.NOT_FOUND;
@@ -404,7 +404,7 @@ public class Audio559135_PlaylistManager extends IntentService {
                     // AudioService is told about the playlist as it was before expansion. The
                     // static current playlist is replaced by the expanded result only after this
                     // call.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.playlistExpanded(playlist);
                     if (result != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

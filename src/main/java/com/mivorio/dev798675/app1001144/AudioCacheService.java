@@ -900,7 +900,7 @@ public class AudioCacheService extends Service implements CacheController
 		}
     	else if (action.equals(ACTION_SET_ITEM))
     	{
-			
+			setStatus(intent.getStringExtra(EXTRA_FROM_URI), CacheItem.Status.valueOf(intent.getStringExtra(EXTRA_STATUS)));
     	}
 		else if (action.equals(ACTION_DOWNLOAD))
 		{
