@@ -19,13 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
@@ -46,7 +44,8 @@ public class FileDownloaderTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        services.destroyAll();
         server.stop(0);
     }
 
@@ -123,17 +122,7 @@ public class FileDownloaderTest {
     @Test
     public void cancelStopsTheRunningDownloadButNotForAnEarlierRequest() throws Exception {
         CountDownLatch cancelled = new CountDownLatch(1);
-        server.createContext("/long.mp3", exchange -> {
-            exchange.sendResponseHeaders(200, 6 * MIB);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[3 * MIB]);
-                out.flush();
-                cancelled.await(20, TimeUnit.SECONDS);
-                out.write(new byte[3 * MIB]);
-            } catch (IOException | InterruptedException e) {
-                // the downloader hung up
-            }
-        });
+        server.createContext("/long.mp3", TestSupport.gated(6 * MIB, cancelled));
         Intent request = download("/long.mp3", folder.getPath());
         request.putExtra(FileDownloader.EXTRA_TIMESTAMP, 2000L);
         services.start(request);

@@ -30,7 +30,8 @@ public class PlaylistManagerTest {
     private final TestSupport.Services services = new TestSupport.Services();
 
     @After
-    public void forgetCurrentPlaylists() {
+    public void forgetCurrentPlaylists() throws InterruptedException {
+        services.destroyAll();
         Audio558599_PlaylistManager.setCurrentPlaylist(null);
         Audio558689_PlaylistManager.setCurrentPlaylist(null);
         Audio559135_PlaylistManager.setCurrentPlaylist(null);

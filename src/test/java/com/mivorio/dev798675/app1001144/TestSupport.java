@@ -26,7 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -63,6 +65,22 @@ final class TestSupport {
             }
             controller.withIntent(intent).startCommand(0, ++startId);
             return controller;
+        }
+
+        /**
+         * Destroys the services and waits for the worker threads of the intent services, so that
+         * no late broadcast reaches the next test.
+         */
+        void destroyAll() throws InterruptedException {
+            for (ServiceController<? extends Service> controller : running.values()) {
+                controller.destroy();
+            }
+            running.clear();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().startsWith("IntentService[")) {
+                    thread.join(20000);
+                }
+            }
         }
 
         void runStarted() {
@@ -160,6 +178,24 @@ final class TestSupport {
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+            }
+        };
+    }
+
+    /**
+     * Serves size bytes of audio, the second half only once the gate opens.
+     */
+    static HttpHandler gated(int size, CountDownLatch gate) {
+        return exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, size);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[size / 2]);
+                out.flush();
+                gate.await(20, TimeUnit.SECONDS);
+                out.write(new byte[size - size / 2]);
+            } catch (IOException | InterruptedException e) {
+                // the client hung up
             }
         };
     }
