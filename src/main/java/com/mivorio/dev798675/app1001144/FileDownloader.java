@@ -173,6 +173,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String destination = intent.getStringExtra(EXTRA_TO_PATH);

@@ -177,6 +177,14 @@ public class AudioCacheServiceTest {
 
         services.await(() -> controller.getItem(uri).status == CacheItem.Status.CANCELLED);
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // the queued cancel request is handled by the time a later request without a URI fails
+        gate.countDown();
+        TestSupport.Broadcasts downloader = new TestSupport.Broadcasts(FileDownloader.BROADCAST_ERROR);
+        services.start(new Intent(TestSupport.app(), FileDownloader.class).putExtra(FileDownloader.EXTRA_TO_PATH, "/"));
+        downloader.await(services, FileDownloader.BROADCAST_ERROR);
+        assertNull(downloader.received.get(0).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        assertEquals(CacheItem.Status.CANCELLED, controller.getItem(uri).status);
     }
 
     @Test
