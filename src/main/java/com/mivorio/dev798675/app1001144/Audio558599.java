@@ -115,6 +115,10 @@ public class Audio558599 extends Activity implements AudioItemAdapter.Listener {
         }
     }
 
+    /**
+     * Dialog 2 is made anew each time it shows, from the track-info fields, and forgotten once
+     * dismissed.
+     */
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 3) {
@@ -123,18 +127,6 @@ public class Audio558599 extends Activity implements AudioItemAdapter.Listener {
             return progress;
         }
         if (id == 2) {
-            Dialog trackInfo = new AlertDialog.Builder(this).setTitle("").setMessage("")
-                    .setPositiveButton(android.R.string.ok, null).create();
-            trackInfo.setOnDismissListener(dialog -> trackInfoRequested = false);
-            return trackInfo;
-        }
-        return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
             String message = TextUtils.isEmpty(infoDescription) ? "" : infoDescription;
             if (showExtendedTrackInfo) {
                 message += "\n\n" + getString(R.string.track_info_artist, infoArtist)
@@ -142,8 +134,14 @@ public class Audio558599 extends Activity implements AudioItemAdapter.Listener {
                         + "\n" + getString(R.string.track_info_genre, infoGenre)
                         + "\n" + getString(R.string.track_info_comment, infoComment);
             }
-            dialog.setTitle(infoTitle);
-            ((AlertDialog) dialog).setMessage(message.trim());
+            Dialog trackInfo = new AlertDialog.Builder(this).setTitle(infoTitle).setMessage(message.trim())
+                    .setPositiveButton(android.R.string.ok, null).create();
+            trackInfo.setOnDismissListener(dialog -> {
+                trackInfoRequested = false;
+                removeDialog(2);
+            });
+            return trackInfo;
         }
+        return super.onCreateDialog(id);
     }
 }

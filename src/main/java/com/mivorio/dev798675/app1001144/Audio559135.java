@@ -115,6 +115,10 @@ public class Audio559135 extends Activity implements AudioItemAdapter.Listener {
 		}
 	}
 
+	/**
+	 * Dialog 2 is made anew each time it shows, from the track-info fields, and forgotten once
+	 * dismissed.
+	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		if (id == 3) {
@@ -123,18 +127,6 @@ public class Audio559135 extends Activity implements AudioItemAdapter.Listener {
 			return progress;
 		}
 		if (id == 2) {
-			Dialog trackInfo = new AlertDialog.Builder(this).setTitle("").setMessage("")
-					.setPositiveButton(android.R.string.ok, null).create();
-			trackInfo.setOnDismissListener(dialog -> showingTrackInfo = false);
-			return trackInfo;
-		}
-		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		super.onPrepareDialog(id, dialog);
-		if (id == 2) {
 			String message = TextUtils.isEmpty(trackInfoDescription) ? "" : trackInfoDescription;
 			if (showExtendedTrackInfo) {
 				message += "\n\n" + getString(R.string.track_info_artist, trackInfoArtist)
@@ -142,8 +134,14 @@ public class Audio559135 extends Activity implements AudioItemAdapter.Listener {
 						+ "\n" + getString(R.string.track_info_year, trackInfoYear)
 						+ "\n" + getString(R.string.track_info_shoutcast, trackInfoShoutcast);
 			}
-			dialog.setTitle(trackInfoTitle);
-			((AlertDialog) dialog).setMessage(message.trim());
+			Dialog trackInfo = new AlertDialog.Builder(this).setTitle(trackInfoTitle).setMessage(message.trim())
+					.setPositiveButton(android.R.string.ok, null).create();
+			trackInfo.setOnDismissListener(dialog -> {
+				showingTrackInfo = false;
+				removeDialog(2);
+			});
+			return trackInfo;
 		}
+		return super.onCreateDialog(id);
 	}
 }

@@ -23,15 +23,22 @@ public class TrackInfo {
 		try {
 			retriever.setDataSource(url, new HashMap<String, String>());
 			TrackInfo info = new TrackInfo();
-			info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-			info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-			boolean tagged = info.artist != null || info.album != null || info.genre != null || info.year != null;
-			return tagged ? info : null;
+			info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
+			info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+			return (info.artist + info.album + info.genre + info.year).isEmpty() ? null : info;
 		} finally {
 			retriever.release();
 		}
+	}
+
+	/**
+	 * A missing tag reads as "".
+	 */
+	private static String tag(MediaMetadataRetriever retriever, int key) {
+		String value = retriever.extractMetadata(key);
+		return (value != null) ? value : "";
 	}
 
 	/**
