@@ -81,9 +81,22 @@ abstract class AudioScreen extends Activity implements AudioItemAdapter.Listener
         super.onDestroy();
     }
 
+    /**
+     * The URL on the first line of an M3U or PLS listing that holds one is the item's stream; a
+     * failed download or a listing without one leaves it none.
+     */
     void listingDownloadComplete(AudioItem item, ResultItem result) {
         currentItem = item;
-        currentStream = Downloader.streamUrl(result);
+        currentStream = null;
+        if (result != null) {
+            for (String line : result.content.split("\n")) {
+                int scheme = line.indexOf("://");
+                if (scheme > 0) {
+                    currentStream = line.substring(line.lastIndexOf('=', scheme) + 1).trim();
+                    break;
+                }
+            }
+        }
         updateCurrentPlayState();
     }
 

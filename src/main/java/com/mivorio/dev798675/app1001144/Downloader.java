@@ -50,20 +50,6 @@ public class Downloader extends AsyncTask<String, Void, ResultItem> {
 		}
 	}
 
-	/**
-	 * The URL on the first line of an M3U or PLS listing that holds one, or null.
-	 */
-	static String streamUrl(ResultItem listing) {
-		if (listing != null) {
-			for (String line : listing.content.split("\n")) {
-				int scheme = line.indexOf("://");
-				if (scheme > 0)
-					return line.substring(line.lastIndexOf('=', scheme) + 1).trim();
-			}
-		}
-		return null;
-	}
-
 	@Override
 	protected void onPostExecute(ResultItem result) {
 		listener.onDownloadResponse(url, responseCode);
