@@ -61,11 +61,11 @@ public class AspectRatioImageView extends ImageView {
         // The anchor is only looked up when at least one ratio differs from 1.
         if (ratioAnchorId != -1 && (widthRatio != 1D || heightRatio != 1D)) {
             // find the ancestor whose width we are supposed to track
-            View parent = (View) this.getParent();
-            // If no ancestor has the id, parent ends as null and no cap applies.
+            View parent = this.getParent() instanceof View ? (View) this.getParent() : null;
+            // If no ancestor view has the id, parent ends as null and no cap applies.
             while (parent != null) {
                 if (parent.getId() == ratioAnchorId) break;
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
             if (parent != null) {
                 ViewGroup.LayoutParams parentLP = parent.getLayoutParams();

@@ -87,8 +87,8 @@ public class Audio558599_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, parse error, stale, missing or unreadable file. Cancel and parse
-     * error leave the status as the caller set it, which is LOADING.
+     * Returns null on cancel, parse error, stale, missing or unreadable file. Cancel leaves the
+     * status as the caller set it, which is LOADING; a parse error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMs) {
 
@@ -107,6 +107,9 @@ public class Audio558599_PlaylistManager extends IntentService {
             // check load status
             if (loader.isCancelled() || loader.hasError()) {
                 // canceled or had an error parsing the file
+                if (loader.hasError()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                }
             } else {
                 // age of the playlist file
                 long itemDate = now - loader.lastModified;
@@ -330,8 +333,7 @@ public class Audio558599_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(MESSAGE_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. A
-                    // parse error leaves it at LOADING.
+                    // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -404,7 +406,7 @@ public class Audio558599_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.playlistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcast = new Intent();
@@ -419,7 +421,7 @@ public class Audio558599_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, toFilename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError((String) null, playlistId);
                 }

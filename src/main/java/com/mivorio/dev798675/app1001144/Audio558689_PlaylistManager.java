@@ -77,10 +77,13 @@ public class Audio558689_PlaylistManager extends IntentService {
 
             // Check the Playlist file
             playlistFile.load(this, filename);
-            // Returns without setting a status, so the status stays LOADING. The caller then
-            // reports either CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
+            // A failed load sets ERROR_LOADING. The caller then reports either CANCELLED_LOADING
+            // or PLAYLIST_NOT_LOADED.
             if (playlistFile.isCancelled() || playlistFile.hasError()) {
-               // If it has been cancelled or has failed, do nothing
+               // If it has been cancelled or has failed, return no Playlist
+               if (playlistFile.hasError()) {
+                  setStatus(PlaylistManagerStatus.ERROR_LOADING);
+               }
                return playlist;
             }
             
@@ -415,7 +418,7 @@ public class Audio558689_PlaylistManager extends IntentService {
                   setStatus(PlaylistManagerStatus.EXPANDED);
                   
                   // Notify the AudioService
-                  AudioService.playlistExpanded(playlist);
+                  AudioService.playlistExpanded(expanded);
                   
                   // Send out an "expanded" broadcast
                   if (expanded != null) {
@@ -437,7 +440,7 @@ public class Audio558689_PlaylistManager extends IntentService {
                      savePlaylist(expanded, filename);
                   }
                }
-               else {
+               else if (!cancelled) {
                   // If not expanded, broadcast an error
                   setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                   broadcastError(null, playlistId);

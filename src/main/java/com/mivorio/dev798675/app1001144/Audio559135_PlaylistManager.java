@@ -100,11 +100,13 @@ public class Audio559135_PlaylistManager extends IntentService {
                 // The time is taken before the load, so a file modified during or after the load
                 // gives a negative age. That case counts as stale below.
                 long age = now - loader.lastModified;
-                // Returns without changing the status, so the caller decides between
-                // CANCELLED_LOADING and a PLAYLIST_NOT_LOADED broadcast that carries whatever
-                // status is current.
+                // A failed load sets ERROR_LOADING, and the caller decides between
+                // CANCELLED_LOADING and a PLAYLIST_NOT_LOADED broadcast that carries the status.
                 if (loader.isCancelled() || loader.hasError()) {
                     // the load was cancelled or interrupted, nothing to return
+                    if (loader.hasError()) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // A maxAgeMilliSecs of zero or less turns off the age check. With the one-day
@@ -401,10 +403,7 @@ public class Audio559135_PlaylistManager extends IntentService {
             } else {
                 if (result != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    // AudioService is told about the playlist as it was before expansion. The
-                    // static current playlist is replaced by the expanded result only after this
-                    // call.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.playlistExpanded(result);
                     if (result != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -420,7 +419,7 @@ public class Audio559135_PlaylistManager extends IntentService {
                         savePlaylist(result, saveToFileName);
                     }
                     return;
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                     return;

@@ -603,7 +603,8 @@ public class AudioCacheService extends Service implements CacheController
         					Intent broadcastIntent = new Intent();
         					broadcastIntent.setAction(BROADCAST_ERROR);
         					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        					broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+        					broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+        					broadcastIntent.putExtra(EXTRA_FILE, fromUri);
         					localBroadcastManager.sendBroadcast(broadcastIntent);
         				}
         				else
@@ -1230,13 +1231,6 @@ public class AudioCacheService extends Service implements CacheController
 		}
 		else
 		{
-			Notification notification = getNotificationBuilder().setContentText("").build();
-			// The counter is raised for every call that reaches here, including an empty fromUri
-			// or an item already in the cache, and the foreground notification is shown before
-			// those checks.
-			activeDownloads++;
-			startForeground(R.id.audio_download_notification, notification);
-			
 	    	if ((cache != null) && (fromUri != null) && (fromUri.length() > 0))
 	        {
 	    		boolean downloadFile = true;
@@ -1262,6 +1256,11 @@ public class AudioCacheService extends Service implements CacheController
 	        	
 	        	if (downloadFile && CacheSettings.isStorageAvailable())
 	        	{
+            		// Only a download that is started raises the counter and shows the foreground
+            		// notification; its result lowers the counter again.
+            		Notification notification = getNotificationBuilder().setContentText("").build();
+            		activeDownloads++;
+            		startForeground(R.id.audio_download_notification, notification);
             		cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
         			// Creates the cache directory if it is missing before the downloader writes

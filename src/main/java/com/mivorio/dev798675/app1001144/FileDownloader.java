@@ -42,6 +42,10 @@ public class FileDownloader extends IntentService {
 	 * writes these on the worker thread.
 	 */
 	private volatile boolean cancelled;
+	/**
+	 * Set when onStartCommand has already broadcast CANCELLED for the running request.
+	 */
+	private volatile boolean cancelBroadcast;
 	private volatile String fromUri;
 	private volatile long timestamp;
 
@@ -175,6 +179,9 @@ public class FileDownloader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (ACTION_CANCEL.equals(intent.getAction()))
 			return;
+		// A cancel of an earlier request does not carry over to this one.
+		cancelBroadcast = false;
+		cancelled = false;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String destination = intent.getStringExtra(EXTRA_TO_PATH);
@@ -191,8 +198,10 @@ public class FileDownloader extends IntentService {
 		File file = downloadFile(fromUri, destination, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
 		// Cancellation wins over a returned file, so a cancelled request never sends DOWNLOADED.
+		// CANCELLED is sent here unless onStartCommand already sent it.
 		if (cancelled) {
-			broadcastCancelled(fromUri, intent);
+			if (!cancelBroadcast)
+				broadcastCancelled(fromUri, intent);
 		} else if (file != null) {
 			String fromUri = this.fromUri;
 			String toPath = file.getAbsolutePath();
@@ -227,6 +236,7 @@ public class FileDownloader extends IntentService {
 
 				// A cancel request without a URI cancels whatever is running
 				if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && urlMatch)) {
+					cancelBroadcast = true;
 					cancelled = true;
 
 					if (progressListener != null)
@@ -243,7 +253,7 @@ public class FileDownloader extends IntentService {
 	private final class ProgressReporter implements HttpDownloader.ProgressListener {
 		private Intent requestIntent;
 		private String url;
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 
 		ProgressReporter(String url, Intent requestIntent) {

@@ -155,6 +155,8 @@ public class AudioCacheServiceTest {
         services.start(download("http://host/a.mp3"));
         assertEquals(song.getPath(), broadcasts.await(services, AudioCacheService.BROADCAST_ALREADY_IN_CACHE)
                 .getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        // nothing is fetched, so no download notification goes up
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         Intent delete = action(AudioCacheService.ACTION_DELETE);
         delete.putExtra(AudioCacheService.EXTRA_FROM_URI, "http://host/a.mp3");

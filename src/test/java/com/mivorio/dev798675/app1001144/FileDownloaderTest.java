@@ -120,12 +120,14 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownloadButNotForAnEarlierRequest() throws Exception {
+    public void cancelStopsTheRunningDownloadButNotForAnEarlierRequestNorTheNextOne() throws Exception {
         CountDownLatch cancelled = new CountDownLatch(1);
         server.createContext("/long.mp3", TestSupport.gated(6 * MIB, cancelled));
+        server.createContext("/short.mp3", TestSupport.answer(200, "audio/mpeg", new byte[10]));
         Intent request = download("/long.mp3", folder.getPath());
         request.putExtra(FileDownloader.EXTRA_TIMESTAMP, 2000L);
         services.start(request);
+        services.start(download("/short.mp3", folder.getPath()));
         broadcasts.await(services, FileDownloader.BROADCAST_PROGRESS);
 
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, TestSupport.app(), FileDownloader.class);
@@ -139,9 +141,10 @@ public class FileDownloaderTest {
         services.start(cancel);
         cancelled.countDown();
 
-        broadcasts.await(services, FileDownloader.BROADCAST_CANCELLED);
-        services.await(() -> broadcasts.actions().stream().filter(FileDownloader.BROADCAST_CANCELLED::equals).count() == 2);
-        assertNull(broadcasts.find(FileDownloader.BROADCAST_DOWNLOADED));
+        // the queued request runs after the cancelled one and is reported as downloaded
+        assertEquals(TestSupport.url(server, "/short.mp3"), broadcasts.await(services, FileDownloader.BROADCAST_DOWNLOADED)
+                .getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        assertEquals(1, broadcasts.actions().stream().filter(FileDownloader.BROADCAST_CANCELLED::equals).count());
         assertFalse(new File(folder, "long.mp3").exists());
     }
 }

@@ -106,6 +106,7 @@ public class PlaylistManagerTest {
         broadcasts.await(services, prefix + "broadcast.PLAYLIST_SAVED");
         Playlist expanded = Audio558689_PlaylistManager.getCurrentPlaylist();
         assertNotSame(old, expanded);
+        assertSame(expanded, AudioService.playlist);
         assertEquals("p1|Morning|News|i|c|a", String.join("|", expanded.id, expanded.title, expanded.description,
                 expanded.info, expanded.creator, expanded.annotation));
         String[] words = words();
@@ -161,9 +162,33 @@ public class PlaylistManagerTest {
         for (int i = 0; i < 4; i++) {
             statuses[i] = broadcasts.received.get(i).getStringExtra(EXTRA + "STATUS");
         }
-        // a file that is no playlist leaves the status at LOADING
-        assertEquals("STALE|NOT_FOUND|LOADING|ERROR_LOADING", String.join("|", statuses));
+        assertEquals("STALE|NOT_FOUND|ERROR_LOADING|ERROR_LOADING", String.join("|", statuses));
         assertEquals(prefix + "broadcast.ERROR", broadcasts.received.get(3).getAction());
+
+        String otherPrefix = Audio558689_PlaylistManager.getActionPrefix();
+        TestSupport.Broadcasts notLoaded = new TestSupport.Broadcasts(otherPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+        services.start(Audio558689_PlaylistManager.createLoadIntent(TestSupport.app(), "broken.playlist"));
+        assertEquals("ERROR_LOADING", notLoaded.await(services, otherPrefix + "broadcast.PLAYLIST_NOT_LOADED")
+                .getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio558689_PlaylistManager.isLoading(TestSupport.app()));
+    }
+
+    @Test
+    public void expandHandsTheExpandedPlaylistToTheAudioService() {
+        for (Class<?> manager : new Class<?>[] {Audio558599_PlaylistManager.class, Audio559135_PlaylistManager.class}) {
+            String prefix = manager == Audio558599_PlaylistManager.class ? Audio558599_PlaylistManager.getActionPrefix()
+                    : Audio559135_PlaylistManager.getActionPrefix();
+            TestSupport.Broadcasts broadcasts = new TestSupport.Broadcasts(prefix + "broadcast.PLAYLIST_EXPANDED");
+            Playlist old = new Playlist();
+            Audio558599_PlaylistManager.setCurrentPlaylist(old);
+            Audio559135_PlaylistManager.setCurrentPlaylist(old);
+
+            services.start(expand(manager, prefix));
+
+            broadcasts.await(services, prefix + "broadcast.PLAYLIST_EXPANDED");
+            assertNotSame(old, AudioService.playlist);
+            assertEquals(words().length, AudioService.playlist.tracks.size());
+        }
     }
 
     @Test

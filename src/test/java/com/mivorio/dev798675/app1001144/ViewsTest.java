@@ -40,13 +40,23 @@ public class ViewsTest {
         tall.setIntrinsicWidth(100);
         tall.setIntrinsicHeight(200);
         image.setImageDrawable(tall);
+        int width = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+        int height = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY);
 
-        root.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        root.measure(width, height);
 
         // fits 400 wide and 0.4 of the anchor's 1000 high, keeping the drawable's 1:2
         assertEquals(200, image.getMeasuredWidth());
         assertEquals(400, image.getMeasuredHeight());
+
+        // attached to a window, with no view among its parents carrying the anchor id, it is not capped
+        root = (ViewGroup) Robolectric.buildActivity(Audio558599.class).setup().get().findViewById(R.id.root);
+        root.setId(View.NO_ID);
+        image = (AspectRatioImageView) root.findViewById(R.id.image);
+        image.setImageDrawable(tall);
+        root.measure(width, height);
+        assertEquals(400, image.getMeasuredWidth());
+        assertEquals(800, image.getMeasuredHeight());
     }
 
     @Test
