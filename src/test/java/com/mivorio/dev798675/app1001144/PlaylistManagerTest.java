@@ -175,13 +175,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandHandsTheExpandedPlaylistToTheAudioService() {
+        Playlist old = new Playlist();
+        Audio558599_PlaylistManager.setCurrentPlaylist(old);
+        Audio559135_PlaylistManager.setCurrentPlaylist(old);
         for (Class<?> manager : new Class<?>[] {Audio558599_PlaylistManager.class, Audio559135_PlaylistManager.class}) {
             String prefix = manager == Audio558599_PlaylistManager.class ? Audio558599_PlaylistManager.getActionPrefix()
                     : Audio559135_PlaylistManager.getActionPrefix();
             TestSupport.Broadcasts broadcasts = new TestSupport.Broadcasts(prefix + "broadcast.PLAYLIST_EXPANDED");
-            Playlist old = new Playlist();
-            Audio558599_PlaylistManager.setCurrentPlaylist(old);
-            Audio559135_PlaylistManager.setCurrentPlaylist(old);
+            AudioService.playlist = old;
 
             services.start(expand(manager, prefix));
 
