@@ -28,17 +28,17 @@ public class AspectRatioImageView extends ImageView {
         super(c, attr, defStyle);
 
         TypedArray a =
-            c.obtainStyledAttributes(attr, Styleables.StyleableAttrs.AspectRatioImageView, defStyle, 0);
+            c.obtainStyledAttributes(attr, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set. Value 1 sets widthFromHeight, whose branch derives height from
+        // adjustMode is a bit set. Value 1 sets widthFromHeight, whose branch derives height from
         // the available width. Value 2 sets heightFromWidth, whose branch derives width from the
         // available height. Value 3 sets both and fits the drawable inside the rect.
-        widthFromHeight = (a.getInt(0, 0) & 1) == 1;
-        heightFromWidth = (a.getInt(0, 0) & 2) == 2;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 1) == 1;
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 2) == 2;
         // -1 means no anchor, and the ancestor cap is skipped.
-        ratioAnchorId = a.getResourceId(2, -1);
-        widthRatio = (double) a.getFloat(3, 1.0F);
-        heightRatio = (double) a.getFloat(1, 1.0F);
+        ratioAnchorId = a.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, -1);
+        widthRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 
         a.recycle();
     }
