@@ -35,31 +35,26 @@ public class AspectRatioImageView extends ImageView {
         // available height. Value 3 sets both and fits the drawable inside the rect.
         widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 1) == 1;
         heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_adjustMode, 0) & 2) == 2;
-        // -1 means no anchor, and the ancestor cap is skipped.
-        ratioAnchorId = a.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, -1);
-        widthRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
-        heightRatio = (double) a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
+        // NO_ID means no anchor, and the ancestor cap is skipped.
+        ratioAnchorId = a.getResourceId(R.styleable.AspectRatioImageView_ratioAnchor, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
 
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int wMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int hMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int wSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int hSize = MeasureSpec.getSize(heightMeasureSpec);
-
         final int paddingW = this.getPaddingLeft() + this.getPaddingRight();
         final int paddingH = this.getPaddingTop() + this.getPaddingBottom();
 
         // Content space after padding. The spec mode is not consulted, so a size of 0 with padding
         // gives a negative value.
-        double availW = (double) MeasureSpec.getSize(widthMeasureSpec) - (double) paddingW;
-        double availH = (double) MeasureSpec.getSize(heightMeasureSpec) - (double) paddingH;
+        double availW = MeasureSpec.getSize(widthMeasureSpec) - (double) paddingW;
+        double availH = MeasureSpec.getSize(heightMeasureSpec) - (double) paddingH;
 
         // The anchor is only looked up when at least one ratio differs from 1.
-        if (ratioAnchorId != -1 && (widthRatio != 1D || heightRatio != 1D)) {
+        if (ratioAnchorId != View.NO_ID && (widthRatio != 1D || heightRatio != 1D)) {
             // find the ancestor whose width we are supposed to track
             View parent = this.getParent() instanceof View ? (View) this.getParent() : null;
             // If no ancestor view has the id, parent ends as null and no cap applies.
@@ -75,12 +70,12 @@ public class AspectRatioImageView extends ImageView {
                     // ratio 0.5, padding 20 gives a cap of 180.
                     double aW = parentLP.width > 0
                             ? parentLP.width
-                            : (double) parent.getMeasuredWidth();
-                    aW = (aW * widthRatio) - (double) paddingW;
+                            : parent.getMeasuredWidth();
+                    aW = (aW * widthRatio) - paddingW;
                     double aH = parentLP.height > 0
                             ? parentLP.height
-                            : (double) parent.getMeasuredHeight();
-                    aH = (aH * heightRatio) - (double) paddingH;
+                            : parent.getMeasuredHeight();
+                    aH = (aH * heightRatio) - paddingH;
                     // The cap only shrinks the available space, and non-positive caps are ignored.
                     if (aW > 0D && availW > aW) availW = aW;
                     if (aH > 0D && availH > aH) availH = aH;
@@ -93,8 +88,8 @@ public class AspectRatioImageView extends ImageView {
         if (d != null) {
             if (widthFromHeight && heightFromWidth) {
                 // resize to fit in available W x H rect
-                double drawableW = (double) d.getIntrinsicWidth();
-                double drawableH = (double) d.getIntrinsicHeight();
+                double drawableW = d.getIntrinsicWidth();
+                double drawableH = d.getIntrinsicHeight();
 
                 if (drawableW > 0D && drawableH > 0D) {
                     // scale the image and measure the desired dimensions
@@ -111,11 +106,11 @@ public class AspectRatioImageView extends ImageView {
                 }
 
             } else if (widthFromHeight) {
-                double drawableW = (double) d.getIntrinsicWidth();
+                double drawableW = d.getIntrinsicWidth();
 
                 if (drawableW > 0D) {
                     // calculate the drawable's inherent ratio and set the new dimensions
-                    double ratio = (double) d.getIntrinsicHeight() / drawableW;
+                    double ratio = d.getIntrinsicHeight() / drawableW;
                     int h = paddingH + (int) (0.5 + (availW * ratio));
 
                     // take the new calculated height and original width, and pass them down to the super class
@@ -127,11 +122,11 @@ public class AspectRatioImageView extends ImageView {
 
 
             } else if (heightFromWidth) {
-                double drawableH = (double) d.getIntrinsicHeight();
+                double drawableH = d.getIntrinsicHeight();
 
                 if (drawableH > 0D) {
                     // calculate the drawable's inherent ratio and set the new dimensions
-                    double ratio = (double) d.getIntrinsicWidth() / drawableH;
+                    double ratio = d.getIntrinsicWidth() / drawableH;
                     // Example: 200 available height and a 100x50 drawable give 400 plus horizontal
                     // padding.
                     int w = paddingW + (int) (0.5 + (availH * ratio));
