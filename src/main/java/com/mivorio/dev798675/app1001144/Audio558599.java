@@ -10,7 +10,7 @@ import android.widget.Toast;
  */
 public class Audio558599 extends AudioScreen {
     // set by the listener and callbacks below
-    String streamErrorMessage;
+    String failedListingUrl;
     String infoTitle;
     String infoArtist;
     String infoAlbum;
@@ -36,7 +36,7 @@ public class Audio558599 extends AudioScreen {
 
     @Override
     String getListingFailure() {
-        return streamErrorMessage;
+        return failedListingUrl;
     }
 
     @Override
@@ -96,14 +96,14 @@ public class Audio558599 extends AudioScreen {
 
         @Override
         public final void onDownloadResponse(String url, int responseCode) {
-            // Only statuses -3 and -1 fall out of the switch and store the message. All others return.
+            // Only statuses -3 and -1 fall out of the switch and store the URL. All others return.
             switch (responseCode) {
                 default:
                     return;
                 case -3:
                 case -1:
             }
-            this.outer.streamErrorMessage = url;
+            this.outer.failedListingUrl = url;
         }
     }
 

@@ -12,7 +12,7 @@ import com.mivorio.dev798675.app1001144.Downloader.DownloadListener;
  */
 public class Audio559135 extends AudioScreen {
 	// set by the listener and callbacks below
-	String lastFailedHtml;
+	String failedListingUrl;
 	String trackInfoTitle;
 	String trackInfoArtist;
 	String trackInfoAlbum;
@@ -38,7 +38,7 @@ public class Audio559135 extends AudioScreen {
 
 	@Override
 	String getListingFailure() {
-		return lastFailedHtml;
+		return failedListingUrl;
 	}
 
 	@Override
@@ -100,11 +100,11 @@ public class Audio559135 extends AudioScreen {
 		public final void onDownloadResponse(String urlStr, int responseCode) {
 			// Remember the URL only for these failure codes
 			switch (responseCode) {
-			// Only codes -3 and -1 overwrite lastFailedHtml; any other code leaves the earlier value
+			// Only codes -3 and -1 overwrite failedListingUrl; any other code leaves the earlier value
 			// in place.
 			case -3:
 			case -1:
-				this.audio.lastFailedHtml = urlStr;
+				this.audio.failedListingUrl = urlStr;
 				break;
 			}
 		}

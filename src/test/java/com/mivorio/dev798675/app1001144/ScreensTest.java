@@ -142,13 +142,13 @@ public class ScreensTest {
         Audio559135 html = open(Audio559135.class, track("/page.m3u", "Page"));
         item(html, 0).performClick();
         services.await(() -> !playState(html).isEmpty());
-        assertEquals(TestSupport.url(server, "/page.m3u"), html.lastFailedHtml);
-        assertEquals("Page\nNo stream from " + html.lastFailedHtml, playState(html));
+        assertEquals(TestSupport.url(server, "/page.m3u"), html.failedListingUrl);
+        assertEquals("Page\nNo stream from " + html.failedListingUrl, playState(html));
 
         Audio558599 unreachable = open(Audio558599.class, "{\"url\": \"http://127.0.0.1:1/none.m3u\", \"title\": \"None\"}");
         item(unreachable, 0).performClick();
         services.await(() -> !playState(unreachable).isEmpty());
-        assertEquals("http://127.0.0.1:1/none.m3u", unreachable.streamErrorMessage);
+        assertEquals("http://127.0.0.1:1/none.m3u", unreachable.failedListingUrl);
         assertEquals("None\nNo stream from http://127.0.0.1:1/none.m3u", playState(unreachable));
     }
 
