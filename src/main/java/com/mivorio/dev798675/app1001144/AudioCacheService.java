@@ -1333,7 +1333,7 @@ public class AudioCacheService extends Service implements CacheController
 	}
 	
 	@Override
-	public final void setProgress2(String fromUri, int progress)
+	public final void setProgress(String fromUri, int progress)
 	{
 		if (cache != null)
 		{

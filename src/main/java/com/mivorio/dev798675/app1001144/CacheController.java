@@ -11,7 +11,7 @@ public interface CacheController
 
 	boolean hasEntry(String fromUri);
 
-	void setProgress2(String fromUri, int progress);
+	void setProgress(String fromUri, int progress);
 
 	void setStatus(String fromUri, CacheItem.Status status);
 

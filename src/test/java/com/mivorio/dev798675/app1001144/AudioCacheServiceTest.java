@@ -106,7 +106,7 @@ public class AudioCacheServiceTest {
                 controller.getFilePath("http://host/a.mp3"));
         controller.setStatus("http://host/b.mp3", CacheItem.Status.QUEUED);
         controller.setAvailable("http://host/b.mp3", true);
-        controller.setProgress2("http://host/b.mp3", 40);
+        controller.setProgress("http://host/b.mp3", 40);
         services.await(() -> !statuses("http://host/b.mp3").isEmpty());
 
         CacheItem b = controller.getItem("http://host/b.mp3");
