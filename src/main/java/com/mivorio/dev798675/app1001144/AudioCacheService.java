@@ -760,7 +760,7 @@ public class AudioCacheService extends Service implements CacheController
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return new ServiceBinder<CacheController>(this);
 	}	
