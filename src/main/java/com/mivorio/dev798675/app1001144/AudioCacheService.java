@@ -299,7 +299,7 @@ public class AudioCacheService extends Service implements CacheController
 					boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 					if (autoplay)
 					{
-						PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+						PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
 						if (autoplayIntent != null)
 						{
 							try
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements CacheController
         				boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
         				if (autoplay)
         				{
-        					PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+        					PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
         					if (autoplayIntent != null)
         					{
         						try
@@ -726,7 +726,6 @@ public class AudioCacheService extends Service implements CacheController
 	{
 		if (hasPendingChanges())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}
@@ -909,7 +908,7 @@ public class AudioCacheService extends Service implements CacheController
 			
 			download(fromUri, intent.getBooleanExtra(EXTRA_OVERWRITE, false),
 					intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-					(PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+					intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 		}
     	else if (action.equals(ACTION_DELETE))
     	{
