@@ -269,9 +269,9 @@ public class FileDownloader extends IntentService {
 		}
 
 		@Override
-		public final boolean onProgress(long donePageCount) {
+		public final boolean onProgress(long doneBytes) {
 			if (!cancelled) {
-				FileDownloader.this.onProgress(url, donePageCount, totalBytes, requestIntent);
+				FileDownloader.this.onProgress(url, doneBytes, totalBytes, requestIntent);
 			}
 			// Returns the cancel flag, and no progress is broadcast once it is set.
 			return cancelled;
