@@ -203,7 +203,6 @@ public class FileDownloader extends IntentService {
 			if (!cancelBroadcast)
 				broadcastCancelled(fromUri, intent);
 		} else if (file != null) {
-			String fromUri = this.fromUri;
 			String toPath = file.getAbsolutePath();
 			Intent downloadedIntent = new Intent();
 			downloadedIntent.setAction(BROADCAST_DOWNLOADED);
