@@ -158,8 +158,8 @@ public class Audio558599_PlaylistManager extends IntentService {
         return "com.mivorio.dev798675.app1001144.Audio558599.PlaylistManager" + ".";
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist) {
-        Audio558599_PlaylistManager.currentPlaylist = paramPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        Audio558599_PlaylistManager.currentPlaylist = playlist;
     }
 
     /**
