@@ -348,7 +348,7 @@ public class Audio558599_PlaylistManager extends IntentService {
                     playlistId = oldPlaylist.id;
                 else {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -373,7 +373,7 @@ public class Audio558599_PlaylistManager extends IntentService {
                 if (cancelled) {
                     // return playlist == null
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (oldPlaylist != null) {
                     // get the resources to use to index the item's info
                     Resources resources = getResources();
@@ -402,7 +402,7 @@ public class Audio558599_PlaylistManager extends IntentService {
                 if ((expander != null) && (expander.isCancelled())) {
                     // user cancelled before completion
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
 
@@ -423,7 +423,7 @@ public class Audio558599_PlaylistManager extends IntentService {
                     }
                 } else if (!cancelled) {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistManagerStatus.SAVING);
