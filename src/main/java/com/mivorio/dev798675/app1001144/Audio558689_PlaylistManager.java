@@ -1,5 +1,6 @@
 package com.mivorio.dev798675.app1001144;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -294,7 +295,7 @@ public class Audio558689_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra("com.mivorio.dev798675.app1001144.PlaylistManager.extra.FILENAME");
             // Defaults to one day (86400000 ms) when the extra is absent; a value of 0 or less
             // disables the staleness check.
-            final long maxAge = intent.getLongExtra("com.mivorio.dev798675.app1001144.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAge = intent.getLongExtra("com.mivorio.dev798675.app1001144.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
             Playlist playlist = null;
                
             if ((filename == null) || "".equals(filename)) {

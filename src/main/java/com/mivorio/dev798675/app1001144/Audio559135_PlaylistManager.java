@@ -1,5 +1,6 @@
 package com.mivorio.dev798675.app1001144;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -68,7 +69,7 @@ public class Audio559135_PlaylistManager extends IntentService {
     /**
      * 24 × 60 × 60 × 1000 = 86,400,000.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000; // 1 day in milliseconds
+    private static final long DEFAULT_MAX_AGE_MILLISECS = AlarmManager.INTERVAL_DAY; // 1 day in milliseconds
 
     /**
      * Creates an intent for use when loading a Playlist using this IntentService
